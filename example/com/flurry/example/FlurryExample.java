@@ -11,13 +11,19 @@ import com.flurry.blackberry.FlurryAgent;
  * Settings are system properties: flurry.apiKey, and flurry.reportUrl where the reports go.
  */
 public class FlurryExample extends MIDlet implements Runnable {
+    private Thread worker;
+
     protected void startApp() {
         String reportUrl = System.getProperty("flurry.reportUrl");
         if (reportUrl != null) {
             FlurryAgent.setReportUrl(reportUrl);
         }
         FlurryAgent.onStartApp(System.getProperty("flurry.apiKey"));
-        new Thread(this).start();
+        if (worker == null) {
+            // startApp comes again on each resume; the user's work goes on in the same worker
+            worker = new Thread(this);
+            worker.start();
+        }
     }
 
     protected void pauseApp() {

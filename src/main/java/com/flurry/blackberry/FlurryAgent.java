@@ -304,10 +304,12 @@ public class FlurryAgent implements Runnable {
             }
         }
         try {
+            s = Integer.toString(RadioInfo.getMCC(RadioInfo.getCurrentNetworkIndex()));
             data.addElement("network.mcc");
-            data.addElement(Integer.toString(RadioInfo.getMCC(RadioInfo.getCurrentNetworkIndex())));
+            data.addElement(s);
+            s = Integer.toString(RadioInfo.getMNC(RadioInfo.getCurrentNetworkIndex()));
             data.addElement("network.mnc");
-            data.addElement(Integer.toString(RadioInfo.getMNC(RadioInfo.getCurrentNetworkIndex())));
+            data.addElement(s);
         } catch (Exception e) {
             // Ignore
         } catch (Throwable e) {
@@ -431,9 +433,12 @@ public class FlurryAgent implements Runnable {
             httpConnection.setRequestProperty("Content-Length", Integer.toString(data.length));
             httpConnection.setRequestProperty("Connection", "close");
             OutputStream os = ((OutputConnection) httpConnection).openOutputStream();
-            os.write(data);
-            os.flush();
-            os.close();
+            try {
+                os.write(data);
+                os.flush();
+            } finally {
+                os.close();
+            }
             int responseCode = httpConnection.getResponseCode();
             synchronized (this) {
                 if (responseCode == HttpConnection.HTTP_OK) {
@@ -488,7 +493,7 @@ public class FlurryAgent implements Runnable {
         for (int i = reportQueue.size() - 1; i >= 0; i--) {
             // store newest reports first
             byte[] b = (byte[]) reportQueue.elementAt(i);
-            if (b.length + baos.size() + 2 > bufferSize) {
+            if (b.length + baos.size() + 4 > bufferSize) {
                 // older reports that do not fit are dropped
                 break;
             }
@@ -505,12 +510,15 @@ public class FlurryAgent implements Runnable {
         System.arraycopy(data, 0, padding, 0, data.length);
 
         final RecordStore recordStore = RecordStore.openRecordStore("flurry.sdk.agent", true);
-        if (recordStore.getNumRecords() == 0) {
-            recordStore.addRecord(padding, 0, padding.length);
-        } else {
-            recordStore.setRecord(1, padding, 0, padding.length);
+        try {
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(padding, 0, padding.length);
+            } else {
+                recordStore.setRecord(1, padding, 0, padding.length);
+            }
+        } finally {
+            recordStore.closeRecordStore();
         }
-        recordStore.closeRecordStore();
     }
 
     private static int getStorageAvailable() {
@@ -572,10 +580,13 @@ public class FlurryAgent implements Runnable {
                 try {
                     byte[] data = null;
                     final RecordStore recordStore = RecordStore.openRecordStore("flurry.sdk.agent", true);
-                    if (recordStore.getNumRecords() > 0) {
-                        data = recordStore.getRecord(1);
+                    try {
+                        if (recordStore.getNumRecords() > 0) {
+                            data = recordStore.getRecord(1);
+                        }
+                    } finally {
+                        recordStore.closeRecordStore();
                     }
-                    recordStore.closeRecordStore();
                     if (data != null) {
                         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                         if (dis.readUnsignedShort() == 0xB5FA) {
@@ -630,7 +641,7 @@ public class FlurryAgent implements Runnable {
                 // session should be ended
                 wasStarted = true;
                 started = false;
-                pauseTime = putOnReportQueue ? System.currentTimeMillis() : 0L;
+                pauseTime = putOnReportQueue && initialized ? System.currentTimeMillis() : 0L;
             }
         }
         if (wasStarted && initialized) {

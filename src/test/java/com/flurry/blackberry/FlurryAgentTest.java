@@ -96,6 +96,18 @@ public class FlurryAgentTest {
         assertEquals("Blackberry9700", report.device.get("device.model"));
         assertEquals("410", report.device.get("network.mnc"));
         assertEquals(0, report.sessions.size());
+
+        agent.call("onDestroyApp");
+        System.setProperty("blackberry.radio.network", "-1"); // no coverage
+        try {
+            agent.start(KEY);
+            report = next();
+        } finally {
+            System.clearProperty("blackberry.radio.network");
+        }
+        assertEquals(Map.of("device.model", "Blackberry9700", "device.manufacturer", "Research In Motion",
+                "device.os.version", "6.2.0.0", "device.software.version", "5.0.0.1036"), report.device);
+        assertEquals(1, report.sessions.size());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BlackBerry device's radio (net.rim.device.api.system.RadioInfo), which is not
  * served outside a BlackBerry: the network index and the carrier's codes come from system
- * properties, with plain defaults.
+ * properties, with plain defaults. Network index -1 is no coverage: there are then no codes to read.
  */
 package net.rim.device.api.system;
 
@@ -14,10 +14,18 @@ public final class RadioInfo {
     }
 
     public static int getMCC(int index) {
+        network(index);
         return Integer.parseInt(DeviceInfo.setting("blackberry.radio.mcc", "310"));
     }
 
     public static int getMNC(int index) {
+        network(index);
         return Integer.parseInt(DeviceInfo.setting("blackberry.radio.mnc", "410"));
+    }
+
+    private static void network(int index) {
+        if (index < 0) {
+            throw new IllegalArgumentException("no network " + index);
+        }
     }
 }
