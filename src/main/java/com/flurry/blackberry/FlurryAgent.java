@@ -12,7 +12,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -422,7 +421,7 @@ public class FlurryAgent implements Runnable {
 
         String url;
         if(reportUrlSuffix == null || reportUrlSuffix.length() == 0) {
-            url = sReportUrl + "";
+            url = sReportUrl;
         } else {
             url = sReportUrl + reportUrlSuffix;
         }
@@ -432,7 +431,7 @@ public class FlurryAgent implements Runnable {
             httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
             httpConnection.setRequestProperty("Content-Length", Integer.toString(data.length));
             httpConnection.setRequestProperty("Connection", "close");
-            OutputStream os = ((OutputConnection) httpConnection).openOutputStream();
+            OutputStream os = httpConnection.openOutputStream();
             try {
                 os.write(data);
                 os.flush();
