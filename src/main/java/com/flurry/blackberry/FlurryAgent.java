@@ -505,15 +505,15 @@ public class FlurryAgent implements Runnable {
 
     private void saveToRecordStore() throws IOException, RecordStoreException {
         byte[] data = serializeState();
-        byte[] padding = new byte[16384];
-        System.arraycopy(data, 0, padding, 0, data.length);
+        byte[] record = new byte[16384];
+        System.arraycopy(data, 0, record, 0, data.length);
 
         final RecordStore recordStore = RecordStore.openRecordStore("flurry.sdk.agent", true);
         try {
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(padding, 0, padding.length);
+                recordStore.addRecord(record, 0, record.length);
             } else {
-                recordStore.setRecord(1, padding, 0, padding.length);
+                recordStore.setRecord(1, record, 0, record.length);
             }
         } finally {
             recordStore.closeRecordStore();
@@ -572,7 +572,7 @@ public class FlurryAgent implements Runnable {
      * Background thread: loads the saved state and sends the pending reports.
      */
     public void run() {
-        boolean replacingThread = false;
+        boolean startedReporting = false;
         try {
             if (!initialized) {
                 // load state before we start report session or errors
@@ -610,11 +610,11 @@ public class FlurryAgent implements Runnable {
 
             synchronized (this) {
                 if (!reporting) {
-                    replacingThread = true;
+                    startedReporting = true;
                     reporting = true;
                 }
             }
-            if (replacingThread) {
+            if (startedReporting) {
                 if (reportDelayMillis > 0L) {
                     Thread.sleep(reportDelayMillis);
                 }
@@ -628,7 +628,7 @@ public class FlurryAgent implements Runnable {
         } catch (Throwable e) {
             // Ignore
         }
-        if (replacingThread) {
+        if (startedReporting) {
             reporting = false;
         }
     }
