@@ -263,8 +263,6 @@ public class FlurryAgent implements Runnable {
     private static String createSessionId() {
         try {
             return "BBPIN" + DeviceInfo.getDeviceId();
-        } catch (Exception e) {
-            // Fall back to a time-based id.
         } catch (Throwable e) {
             // Fall back to a time-based id.
         }
@@ -275,8 +273,6 @@ public class FlurryAgent implements Runnable {
         try {
             String version = ApplicationDescriptor.currentApplicationDescriptor().getVersion();
             return version == null ? "Unknown" : version;
-        } catch (Exception e) {
-            // Fall back to "Unknown".
         } catch (Throwable e) {
             // Fall back to "Unknown".
         }
@@ -309,8 +305,6 @@ public class FlurryAgent implements Runnable {
             s = Integer.toString(RadioInfo.getMNC(RadioInfo.getCurrentNetworkIndex()));
             data.addElement("network.mnc");
             data.addElement(s);
-        } catch (Exception e) {
-            // Ignore
         } catch (Throwable e) {
             // Ignore
         }
@@ -375,12 +369,6 @@ public class FlurryAgent implements Runnable {
         try {
             Class.forName(className);
             return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        } catch (Exception e) {
-            return false;
-        } catch (Error e) {
-            return false;
         } catch (Throwable e) {
             return false;
         }
@@ -623,8 +611,6 @@ public class FlurryAgent implements Runnable {
                     saveToRecordStore();
                 }
             }
-        } catch (Exception e) {
-            // Ignore
         } catch (Throwable e) {
             // Ignore
         }
